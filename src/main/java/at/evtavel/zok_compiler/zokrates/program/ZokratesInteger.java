@@ -76,6 +76,13 @@ public class ZokratesInteger extends ZokratesJavaType {
     }
 
     public static long fromByteArray(final byte[] data) throws ZokratesException {
-        throw new ZokratesException("Not implemented");
+        if (data.length != OUTPUT_BYTES) {
+            throw new ZokratesException("ZokratesInteger needs " + OUTPUT_BYTES + " bytes");
+        }
+        long value = 0;
+        for (byte b : data) {
+            value = (value << 8) | (b & 0xff);
+        }
+        return value;
     }
 }

@@ -1,0 +1,34 @@
+package at.evtavel.zok_compiler.error;
+
+/**
+ * An error found in a policy, with its line and position.
+ */
+public class HornError {
+
+    private final String mMsg;
+    private final int mLine;
+    private final int mPos;
+
+    public HornError(String msg, int line, int pos) {
+        mMsg = msg;
+        mLine = line;
+        mPos = pos;
+    }
+
+    public String getMsg() {
+        return mMsg;
+    }
+
+    public int getLine() {
+        return mLine;
+    }
+
+    public int getPos() {
+        return mPos;
+    }
+
+    @Override
+    public String toString() {
+        return mLine + ":" + mPos + " " + mMsg;
+    }
+}
