@@ -397,7 +397,7 @@ public class ZokratesCompiler {
      * Each phase stops the pipeline when it reports errors, so later phases only see input that
      * passed earlier ones. Error counts are read from the shared ErrorHandler instance.
      */
-    private static TplPolicy getAnalyzedProgram(String program_txt) throws LexerException, SyntaxException, TypeCheckingException {
+    public static TplPolicy getAnalyzedProgram(String program_txt) throws LexerException, SyntaxException, TypeCheckingException {
         LexerInterface lexer = new LexicalAnalyzer();
         lexer.lexer(program_txt);
         if (ErrorHandler.getInstance().getLexerErrorCount() > 0) {

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A workdir holding the zk_student program compiled, set up and proven with the attributes of the
- * CLI's prove step. Proving takes minutes, so it is made once per test run.
+ * A workdir holding the zk_student program compiled, set up and proven by the CLI's actions.
+ * Proving takes minutes, so it is made once per test run.
  */
 public final class ZkWorkdir {
 
@@ -25,14 +25,19 @@ public final class ZkWorkdir {
         if (sDir == null) {
             Path dir = Files.createTempDirectory("zk");
             Files.writeString(dir.resolve("policy.tpl"), POLICY);
-            ZokratesCompiler compiler = new ZokratesCompiler();
-            compiler.compile(dir.resolve("policy.tpl"), dir, true, true);
-            compiler.setup(dir);
-            compiler.computeWitness(dir, "zk_student", data(196));
-            compiler.generateProof(dir, "zk_student");
+            cli("--compile", "--workdir", dir.toString(), "--policy", dir.resolve("policy.tpl").toString());
+            cli("--setup", "--workdir", dir.toString());
+            cli("--prove", "--workdir", dir.toString());
             sDir = dir;
         }
         return sDir;
+    }
+
+    /**
+     * Runs the program's start class, which lies in the unnamed package.
+     */
+    private static void cli(String... args) throws Exception {
+        Class.forName("CLI").getMethod("main", String[].class).invoke(null, (Object) args);
     }
 
     public static Map<String, Object> data(int size) throws Exception {

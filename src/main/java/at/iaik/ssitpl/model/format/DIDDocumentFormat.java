@@ -1,7 +1,7 @@
 package at.iaik.ssitpl.model.format;
 
-import at.evtavel.tpl_interpreter.specialKeywords.APIexception.HornApiException;
-import at.evtavel.tpl_interpreter.specialKeywords.IAtvApiListener;
+import at.evtavel.zok_compiler.specialKeywords.APIexception.HornApiException;
+import at.evtavel.zok_compiler.specialKeywords.IAtvApiListener;
 
 import eu.garrevia.verifier.model.format.AbstractFormatParser;
 import eu.garrevia.verifier.model.format.FormatParser;

@@ -1,9 +1,9 @@
 package at.iaik.ssitpl.model.format;
 
 import at.iaik.ssitpl.transaction.TransactionJsonLD;
-import at.evtavel.tpl_interpreter.specialKeywords.APIexception.HornApiException;
-import at.evtavel.tpl_interpreter.specialKeywords.APIexception.UnexpectedArgumentException;
-import at.evtavel.tpl_interpreter.specialKeywords.IAtvApiListener;
+import at.evtavel.zok_compiler.specialKeywords.APIexception.HornApiException;
+import at.evtavel.zok_compiler.specialKeywords.APIexception.UnexpectedArgumentException;
+import at.evtavel.zok_compiler.specialKeywords.IAtvApiListener;
 import at.evtavel.zok_compiler.ZokratesCompiler;
 import at.evtavel.zok_compiler.zokrates.ZokratesException;
 
@@ -162,7 +162,7 @@ public class RegistrationFormat extends AbstractFormatParser {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -255,10 +255,10 @@ public class RegistrationFormat extends AbstractFormatParser {
 
                 if (valid) {
                     logger.info("Trans Signature verified");
+                    report.addLine("Signature Verification successful.");
                 } else {
                     logger.info("Trans Signature failed");
                 }
-                report.addLine("Signature Verification successful.");
                 return valid;
             } catch (GeneralSecurityException | JsonLDException | IOException e) {
                 e.printStackTrace();

@@ -1,9 +1,9 @@
 package at.iaik.ssitpl.model.format;
 
 import at.iaik.ssitpl.vc.VerifiableCredential;
-import at.evtavel.tpl_interpreter.specialKeywords.APIexception.HornApiException;
-import at.evtavel.tpl_interpreter.specialKeywords.APIexception.UnexpectedArgumentException;
-import at.evtavel.tpl_interpreter.specialKeywords.IAtvApiListener;
+import at.evtavel.zok_compiler.specialKeywords.APIexception.HornApiException;
+import at.evtavel.zok_compiler.specialKeywords.APIexception.UnexpectedArgumentException;
+import at.evtavel.zok_compiler.specialKeywords.IAtvApiListener;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -1,0 +1,5 @@
+package eu.garrevia.verifier.model.report;
+
+public enum ReportStatus {
+    INFO, PRINT, FAILED
+}
