@@ -1,5 +1,5 @@
 // Stand-in for java-multibase (io.ipfs.multibase.Multibase), which no registry here serves:
-// decodes the base58btc ("z") form that the project's keys use.
+// the base58btc ("z") form that the project's keys use.
 package io.ipfs.multibase;
 
 import java.math.BigInteger;
@@ -7,6 +7,28 @@ import java.math.BigInteger;
 public class Multibase {
 
     private static final String BASE58_ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
+
+    public enum Base {
+        Base58BTC
+    }
+
+    /**
+     * "z" and the base58btc digits; each leading zero byte becomes a "1".
+     */
+    public static String encode(Base base, byte[] data) {
+        StringBuilder digits = new StringBuilder();
+        BigInteger value = new BigInteger(1, data);
+        BigInteger radix = BigInteger.valueOf(58);
+        while (value.signum() > 0) {
+            BigInteger[] division = value.divideAndRemainder(radix);
+            digits.append(BASE58_ALPHABET.charAt(division[1].intValue()));
+            value = division[0];
+        }
+        for (int i = 0; i < data.length && data[i] == 0; i++) {
+            digits.append('1');
+        }
+        return "z" + digits.reverse();
+    }
 
     /**
      * Decodes a multibase string; its first character names the base, and only "z" (base58btc)

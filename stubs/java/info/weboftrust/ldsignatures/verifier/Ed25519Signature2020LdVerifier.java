@@ -40,40 +40,47 @@ public class Ed25519Signature2020LdVerifier {
     }
 
     /**
-     * Checks the document's "proof": Ed25519 over SHA-256 of the canonical proof options (the
-     * proof without its value, under the document's context) followed by SHA-256 of the
-     * canonical document without its proof.
+     * Checks the document's "proof" with the key.
      */
     public boolean verify(JsonLDObject document) throws IOException, GeneralSecurityException, JsonLDException {
         Map<String, Object> json = document.getJsonObject();
         if (!(json.get("proof") instanceof Map)) {
             return false;
         }
-        Map<String, Object> options = new LinkedHashMap<>((Map<String, Object>) json.get("proof"));
-        if (!"Ed25519Signature2020".equals(options.get("type"))) {
-            throw new GeneralSecurityException("Unexpected proof type: " + options.get("type"));
+        Map<String, Object> proof = (Map<String, Object>) json.get("proof");
+        if (!"Ed25519Signature2020".equals(proof.get("type"))) {
+            throw new GeneralSecurityException("Unexpected proof type: " + proof.get("type"));
         }
-        Object proofValue = options.remove("proofValue");
-        if (!(proofValue instanceof String)) {
+        if (!(proof.get("proofValue") instanceof String)) {
             throw new GeneralSecurityException("Missing proofValue");
         }
+        byte[] input = signingInput(json);
+        Ed25519Signer signer = new Ed25519Signer();
+        signer.init(false, new Ed25519PublicKeyParameters(publicKey, 0));
+        signer.update(input, 0, input.length);
+        return signer.verifySignature(Multibase.decode((String) proof.get("proofValue")));
+    }
+
+    /**
+     * What is signed: SHA-256 of the canonical proof options (the proof without its value, under
+     * the document's context) followed by SHA-256 of the canonical document without its proof.
+     */
+    static byte[] signingInput(Map<String, Object> document) throws IOException, GeneralSecurityException, JsonLDException {
+        Map<String, Object> options = new LinkedHashMap<>((Map<String, Object>) document.get("proof"));
+        options.remove("proofValue");
         options.remove("jws");
         options.remove("signatureValue");
-        if (json.containsKey("@context")) {
-            options.put("@context", json.get("@context"));
+        if (document.containsKey("@context")) {
+            options.put("@context", document.get("@context"));
         }
-        Map<String, Object> unsigned = new LinkedHashMap<>(json);
+        Map<String, Object> unsigned = new LinkedHashMap<>(document);
         unsigned.remove("proof");
 
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         byte[] input = new byte[64];
         System.arraycopy(sha256.digest(canonicalize(options)), 0, input, 0, 32);
         System.arraycopy(sha256.digest(canonicalize(unsigned)), 0, input, 32, 32);
-
-        Ed25519Signer signer = new Ed25519Signer();
-        signer.init(false, new Ed25519PublicKeyParameters(publicKey, 0));
-        signer.update(input, 0, input.length);
-        return signer.verifySignature(Multibase.decode((String) proofValue));
+        return input;
     }
 
     /**
