@@ -1,0 +1,62 @@
+package iaik.pdf;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * Keys and certificates for tests: a CA and the certificates it issues.
+ */
+public final class TestPki {
+
+    public final KeyPair caKeys = keyPair();
+    public final X509Certificate ca;
+
+    public TestPki() throws Exception {
+        ca = issue("CN=Test CA", caKeys, BigInteger.ONE, null, true, null);
+    }
+
+    public static KeyPair keyPair() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A certificate for keys, signed by the CA (or by keys itself while the CA is made), naming
+     * ocspUrl as its responder if given, with the extra extension if given.
+     */
+    public X509Certificate issue(String subject, KeyPair keys, BigInteger serial, String ocspUrl, boolean isCa, Extension extra) throws Exception {
+        X500Name issuer = new X500Name(ca == null ? subject : ca.getSubjectX500Principal().getName());
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, serial,
+                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000L),
+                new X500Name(subject), keys.getPublic());
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(isCa));
+        if (ocspUrl != null) {
+            builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
+                    new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl))));
+        }
+        if (extra != null) {
+            builder.addExtension(extra);
+        }
+        return new JcaX509CertificateConverter().getCertificate(builder.build(
+                new JcaContentSignerBuilder("SHA256withRSA").build(ca == null ? keys.getPrivate() : caKeys.getPrivate())));
+    }
+}
