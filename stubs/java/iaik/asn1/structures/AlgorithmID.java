@@ -4,6 +4,7 @@ package iaik.asn1.structures;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
+import iaik.asn1.ObjectID;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -42,6 +43,10 @@ public class AlgorithmID {
         } catch (IllegalArgumentException e) {
             return null;
         }
+    }
+
+    public ObjectID getAlgorithm() {
+        return new ObjectID(identifier.getAlgorithm().getId(), getName());
     }
 
     public String getName() {

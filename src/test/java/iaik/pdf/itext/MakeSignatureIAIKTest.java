@@ -1,0 +1,104 @@
+package iaik.pdf.itext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.security.MakeSignature;
+import com.itextpdf.text.pdf.security.PdfPKCS7;
+import com.sun.net.httpserver.HttpServer;
+
+import iaik.pdf.TestPki;
+import iaik.utils.Util;
+
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.util.Set;
+
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import servers.OcspResponder;
+import servers.TimeStampAuthority;
+
+class MakeSignatureIAIKTest {
+
+    @TempDir
+    Path dir;
+
+    final TestPki pki = new TestPki();
+    final KeyPair signerKeys = TestPki.keyPair();
+
+    MakeSignatureIAIKTest() throws Exception {
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
+    /**
+     * Signs a new one-page PDF and returns the verified signature.
+     */
+    PdfPKCS7 sign(MakeSignature.CryptoStandard standard, String ocspUrl, String tsaUrl) throws Exception {
+        String src = dir.resolve("in.pdf").toString();
+        Document document = new Document();
+        PdfWriter.getInstance(document, new FileOutputStream(src));
+        document.open();
+        document.add(new Paragraph("Hello"));
+        document.close();
+
+        Certificate[] chain = Util.convertCertificateChain(new Certificate[] {
+            pki.issue("CN=Signer", signerKeys, BigInteger.valueOf(5), ocspUrl, false, null), pki.ca});
+        String dest = dir.resolve("out.pdf").toString();
+        MakeSignatureIAIK.signDetached(src, dest, chain, signerKeys.getPrivate(), "SHA-256", standard, "Approval", "Graz",
+                null, ocspUrl != null, tsaUrl, null, null, 0);
+
+        AcroFields fields = new PdfReader(dest).getAcroFields();
+        String name = fields.getSignatureNames().get(0);
+        PdfPKCS7 signature = fields.verifySignature(name);
+        assertTrue(signature.verify());
+        assertEquals(standard == MakeSignature.CryptoStandard.CADES ? PdfName.ETSI_CADES_DETACHED : PdfName.ADBE_PKCS7_DETACHED,
+                fields.getSignatureDictionary(name).getAsName(PdfName.SUBFILTER));
+        assertEquals("Approval", signature.getReason());
+        assertEquals("Graz", signature.getLocation());
+        return signature;
+    }
+
+    @Test
+    void signsPadesWithTimeStampAndOcsp() throws Exception {
+        KeyPair tsaKeys = TestPki.keyPair();
+        HttpServer tsa = TimeStampAuthority.start(tsaKeys.getPrivate(), pki.issue("CN=TSA", tsaKeys, BigInteger.TEN, null, false,
+                new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping).getEncoded())), 0);
+        HttpServer responder = OcspResponder.start(pki.caKeys.getPrivate(), pki.ca, 0, Set.of());
+        try {
+            PdfPKCS7 signature = sign(MakeSignature.CryptoStandard.CADES,
+                    "http://127.0.0.1:" + responder.getAddress().getPort() + "/",
+                    "http://127.0.0.1:" + tsa.getAddress().getPort() + "/");
+            assertNotNull(signature.getTimeStampToken());
+            assertTrue(signature.verifyTimestampImprint());
+            assertEquals(BigInteger.valueOf(5), signature.getOcsp().getResponses()[0].getCertID().getSerialNumber());
+        } finally {
+            tsa.stop(0);
+            responder.stop(0);
+        }
+    }
+
+    @Test
+    void signsPkcs7Detached() throws Exception {
+        PdfPKCS7 signature = sign(MakeSignature.CryptoStandard.CMS, null, null);
+        assertNull(signature.getTimeStampToken());
+        assertNull(signature.getOcsp());
+    }
+}
