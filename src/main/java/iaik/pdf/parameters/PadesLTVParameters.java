@@ -14,7 +14,6 @@ import iaik.x509.ocsp.OCSPResponse;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.cert.CRLException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
@@ -253,12 +252,9 @@ public class PadesLTVParameters {
             return new CertificateValidationData(null,null,null);
         }
 
-        try {
-            String key = toDigestKey(crl.getEncoded());
-            return findValidationData(key);
-        } catch (CRLException e) {
-            throw new PdfSignatureException("Could not get validation data - CRL could not be encoded.");
-        }
+        // The key is made as addValidationData(X509CRL, ...) makes it.
+        String key = toDigestKey(DerCoder.encode(new OCTET_STRING(crl.getSignature())));
+        return findValidationData(key);
     }
 
     /**
@@ -274,7 +270,9 @@ public class PadesLTVParameters {
             return new CertificateValidationData(null,null,null);
         }
 
-        String key = toDigestKey(ocspResponse.getEncoded());
+        // The key is made as addValidationData(OCSPResponse, ...) makes it.
+        BasicOCSPResponse basicOCSPResponse = (BasicOCSPResponse) ocspResponse.getResponse();
+        String key = toDigestKey(DerCoder.encode(new OCTET_STRING(basicOCSPResponse.getSignature())));
         return findValidationData(key);
     }
 
