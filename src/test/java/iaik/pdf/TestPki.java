@@ -1,6 +1,12 @@
 package iaik.pdf;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
@@ -10,7 +16,9 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cert.X509v2CRLBuilder;
@@ -69,6 +77,27 @@ public final class TestPki {
         }
         return new JcaX509CertificateConverter().getCertificate(builder.build(
                 new JcaContentSignerBuilder("SHA256withRSA").build(ca == null ? keys.getPrivate() : caKeys.getPrivate())));
+    }
+
+    /**
+     * A certificate for a time-stamp authority (critical extended key usage timeStamping).
+     */
+    public X509Certificate tsa(KeyPair keys) throws Exception {
+        return issue("CN=TSA", keys, BigInteger.TEN, null, false,
+                new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping).getEncoded()));
+    }
+
+    /**
+     * A one-page PDF.
+     */
+    public static String pdf(Path dir) throws Exception {
+        String file = dir.resolve("in.pdf").toString();
+        Document document = new Document();
+        PdfWriter.getInstance(document, new FileOutputStream(file));
+        document.open();
+        document.add(new Paragraph("Hello"));
+        document.close();
+        return file;
     }
 
     /**

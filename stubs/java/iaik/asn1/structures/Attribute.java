@@ -34,6 +34,16 @@ public class Attribute {
         this.values.add(value.toASN1Object());
     }
 
+    /**
+     * From a BouncyCastle attribute (type and SET of values).
+     */
+    protected Attribute(org.bouncycastle.asn1.cms.Attribute attribute) {
+        this.type = new ObjectID(attribute.getAttrType().getId(), null);
+        for (org.bouncycastle.asn1.ASN1Encodable value : attribute.getAttrValues()) {
+            values.add(ASN1Object.fromBC(value));
+        }
+    }
+
     public ObjectID getType() {
         return type;
     }
@@ -56,9 +66,15 @@ public class Attribute {
             return new EncodedValue(type, value);
         }
         try {
-            AttributeValue decoded = valueClass.getConstructor().newInstance();
-            decoded.decode(value);
-            return decoded;
+            return valueClass.getConstructor(ASN1Object.class).newInstance(value);
+        } catch (NoSuchMethodException e) {
+            try {
+                AttributeValue decoded = valueClass.getConstructor().newInstance();
+                decoded.decode(value);
+                return decoded;
+            } catch (ReflectiveOperationException f) {
+                throw new CodingException("Cannot decode " + type + ": " + f);
+            }
         } catch (ReflectiveOperationException e) {
             throw new CodingException("Cannot decode " + type + ": " + e);
         }

@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.security.MakeSignature;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import iaik.pdf.TestPki;
 import iaik.utils.Util;
 
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -26,9 +22,6 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.Set;
 
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,13 +45,7 @@ class MakeSignatureIAIKTest {
      * Signs a new one-page PDF and returns the verified signature.
      */
     PdfPKCS7 sign(MakeSignature.CryptoStandard standard, String ocspUrl, String tsaUrl) throws Exception {
-        String src = dir.resolve("in.pdf").toString();
-        Document document = new Document();
-        PdfWriter.getInstance(document, new FileOutputStream(src));
-        document.open();
-        document.add(new Paragraph("Hello"));
-        document.close();
-
+        String src = TestPki.pdf(dir);
         Certificate[] chain = Util.convertCertificateChain(new Certificate[] {
             pki.issue("CN=Signer", signerKeys, BigInteger.valueOf(5), ocspUrl, false, null), pki.ca});
         String dest = dir.resolve("out.pdf").toString();
@@ -79,8 +66,7 @@ class MakeSignatureIAIKTest {
     @Test
     void signsPadesWithTimeStampAndOcsp() throws Exception {
         KeyPair tsaKeys = TestPki.keyPair();
-        HttpServer tsa = TimeStampAuthority.start(tsaKeys.getPrivate(), pki.issue("CN=TSA", tsaKeys, BigInteger.TEN, null, false,
-                new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping).getEncoded())), 0);
+        HttpServer tsa = TimeStampAuthority.start(tsaKeys.getPrivate(), pki.tsa(tsaKeys), 0);
         HttpServer responder = OcspResponder.start(pki.caKeys.getPrivate(), pki.ca, 0, Set.of());
         try {
             PdfPKCS7 signature = sign(MakeSignature.CryptoStandard.CADES,

@@ -17,9 +17,6 @@ import java.security.KeyPair;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.junit.jupiter.api.Test;
 
 import servers.TimeStampAuthority;
@@ -37,8 +34,7 @@ class PadesLTVParametersTest {
     @Test
     void findsValidationDataByWhatItValidates() throws Exception {
         KeyPair tsaKeys = TestPki.keyPair();
-        HttpServer tsa = TimeStampAuthority.start(tsaKeys.getPrivate(), pki.issue("CN=TSA", tsaKeys, BigInteger.TEN, null, false,
-                new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping).getEncoded())), 0);
+        HttpServer tsa = TimeStampAuthority.start(tsaKeys.getPrivate(), pki.tsa(tsaKeys), 0);
         TimeStampToken token;
         try {
             token = TimeStampTokenUtil.getTimeStampToken(new byte[32], "SHA-256", "http://127.0.0.1:" + tsa.getAddress().getPort() + "/", null, null);
