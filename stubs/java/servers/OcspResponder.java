@@ -3,6 +3,7 @@
 // "good" unless its serial was listed as revoked at start, or "unknown" if another CA issued it.
 package servers;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileReader;
@@ -50,15 +51,18 @@ public class OcspResponder {
     public static HttpServer start(PrivateKey caKey, X509Certificate caCert, int port, Set<BigInteger> revoked) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
-            byte[] body = answer(exchange.getRequestBody().readAllBytes(), caKey, caCert, revoked);
-            exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            send(exchange, "application/ocsp-response", answer(exchange.getRequestBody().readAllBytes(), caKey, caCert, revoked));
         });
         server.start();
         return server;
+    }
+
+    static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private static byte[] answer(byte[] encodedRequest, PrivateKey caKey, X509Certificate caCert, Set<BigInteger> revoked) throws IOException {

@@ -5,7 +5,6 @@ package servers;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -55,11 +54,7 @@ public class TimeStampAuthority {
                 exchange.close();
                 return;
             }
-            exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            OcspResponder.send(exchange, "application/timestamp-reply", body);
         });
         server.start();
         return server;

@@ -2,10 +2,6 @@
 // of a SignedData's certificates, kept as it is encoded there.
 package iaik.cms;
 
-import iaik.asn1.ASN1Object;
-import iaik.asn1.CodingException;
-import iaik.asn1.DerCoder;
-
 public class CertificateChoices {
 
     private final byte[] encoded;
@@ -16,9 +12,5 @@ public class CertificateChoices {
 
     public byte[] getEncoded() {
         return encoded.clone();
-    }
-
-    public ASN1Object toASN1Object() throws CodingException {
-        return DerCoder.decode(encoded);
     }
 }

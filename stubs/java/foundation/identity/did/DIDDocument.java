@@ -1,34 +1,24 @@
-// Stand-in for did-common-java's DIDDocument, which no registry here serves: a DID document held
-// as its JSON object.
+// Stand-in for did-common-java's DIDDocument, which no registry here serves: a DID document, a
+// JSON-LD object as the jsonld stand-in holds it.
 package foundation.identity.did;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import foundation.identity.jsonld.JsonLDObject;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class DIDDocument {
-
-    private static final ObjectMapper mapper = new ObjectMapper();
-
-    private final Map<String, Object> jsonObject;
+public class DIDDocument extends JsonLDObject {
 
     private DIDDocument(Map<String, Object> jsonObject) {
-        this.jsonObject = jsonObject;
+        super(jsonObject);
     }
 
     /**
      * Parses a DID document; bad JSON throws an unchecked IllegalArgumentException.
      */
     public static DIDDocument fromJson(String json) {
-        try {
-            return new DIDDocument(mapper.readValue(json, new TypeReference<Map<String, Object>>() { }));
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("Invalid DID document: " + e.getMessage(), e);
-        }
+        return new DIDDocument(JsonLDObject.fromJson(json).getJsonObject());
     }
 
     /**
@@ -36,6 +26,7 @@ public class DIDDocument {
      * among the document's "verificationMethod" entries.
      */
     public List<VerificationMethod> getAuthenticationVerificationMethods() {
+        Map<String, Object> jsonObject = getJsonObject();
         List<VerificationMethod> methods = new ArrayList<>();
         for (Object entry : list(jsonObject.get("authentication"))) {
             if (entry instanceof Map) {
@@ -54,19 +45,10 @@ public class DIDDocument {
 
     private String absoluteId(Map<String, Object> method) {
         String id = String.valueOf(method.get("id"));
-        return id.startsWith("#") ? jsonObject.get("id") + id : id;
+        return id.startsWith("#") ? getJsonObject().get("id") + id : id;
     }
 
     private static List<?> list(Object value) {
         return value instanceof List ? (List<?>) value : value == null ? List.of() : List.of(value);
-    }
-
-    @Override
-    public String toString() {
-        try {
-            return mapper.writeValueAsString(jsonObject);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -18,13 +18,4 @@ public class TplPolicy {
     public ZokratesProgram getZokProgram(TplClause clause) throws ZokratesException, RelopException {
         return TplCompile.clauseToZokProgram(mPossibleClauses, clause);
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (TplClause clause : mPossibleClauses) {
-            sb.append(clause).append(System.lineSeparator());
-        }
-        return sb.toString();
-    }
 }

@@ -15,18 +15,6 @@ public class HornError {
         mPos = pos;
     }
 
-    public String getMsg() {
-        return mMsg;
-    }
-
-    public int getLine() {
-        return mLine;
-    }
-
-    public int getPos() {
-        return mPos;
-    }
-
     @Override
     public String toString() {
         return mLine + ":" + mPos + " " + mMsg;
