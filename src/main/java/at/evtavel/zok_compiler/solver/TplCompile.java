@@ -250,7 +250,7 @@ public class TplCompile {
     /**
      * Small arithmetic calculator
      */
-    private static Integer calculate(String op, Integer left, Integer right) {
+    static Integer calculate(String op, Integer left, Integer right) {
         // Integer arithmetic wraps on overflow, e.g. Integer.MAX_VALUE + 1 gives
         // Integer.MIN_VALUE. A null operand throws NullPointerException on unboxing. There is no
         // division; any other operator raises ProgrammingError.

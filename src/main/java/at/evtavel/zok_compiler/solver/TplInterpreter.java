@@ -165,19 +165,7 @@ public class TplInterpreter {
             TplTermArith arith = (TplTermArith) term;
             Integer left = value(arith.mTerms.get(0));
             Integer right = value(arith.mTerms.get(1));
-            if (left == null || right == null) {
-                return null;
-            }
-            switch (arith.mOp) {
-                case "+":
-                    return left + right;
-                case "-":
-                    return left - right;
-                case "*":
-                    return left * right;
-                default:
-                    return null;
-            }
+            return left == null || right == null ? null : TplCompile.calculate(arith.mOp, left, right);
         }
         if (term instanceof TplTermObject && ((TplTermObject) term).mValue != null && !((TplTermObject) term).mValue.isEmpty()) {
             IAtvApiListener.ResolvedObj obj = mListener.resolveObj(new IAtvApiListener.TPLPath(((TplTermObject) term).mValue));
