@@ -103,6 +103,9 @@ public class PdfSignatureInstanceItext {
         byte[] ocsp = ocspResponse();
         int size = 8192 + crls.stream().mapToInt(c -> c.length + 10).sum() + (ocsp == null ? 0 : 4192)
                 + (params.getTsaUrl() == null ? 0 : 4192);
+        for (X509Certificate certificate : chain) {
+            size += certificate.getEncoded().length + 10;
+        }
 
         PdfReader reader = new PdfReader(src, password);
         try (OutputStream out = new FileOutputStream(dest)) {

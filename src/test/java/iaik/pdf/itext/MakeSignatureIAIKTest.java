@@ -22,6 +22,9 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.Set;
 
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,12 +45,13 @@ class MakeSignatureIAIKTest {
     }
 
     /**
-     * Signs a new one-page PDF and returns the verified signature.
+     * Signs a new one-page PDF with a signer certificate carrying the extra extension, if given,
+     * and returns the verified signature.
      */
-    PdfPKCS7 sign(MakeSignature.CryptoStandard standard, String ocspUrl, String tsaUrl) throws Exception {
+    PdfPKCS7 sign(MakeSignature.CryptoStandard standard, String ocspUrl, String tsaUrl, Extension extra) throws Exception {
         String src = TestPki.pdf(dir);
         Certificate[] chain = Util.convertCertificateChain(new Certificate[] {
-            pki.issue("CN=Signer", signerKeys, BigInteger.valueOf(5), ocspUrl, false, null), pki.ca});
+            pki.issue("CN=Signer", signerKeys, BigInteger.valueOf(5), ocspUrl, false, extra), pki.ca});
         String dest = dir.resolve("out.pdf").toString();
         MakeSignatureIAIK.signDetached(src, dest, chain, signerKeys.getPrivate(), "SHA-256", standard, "Approval", "Graz",
                 null, ocspUrl != null, tsaUrl, null, null, 0);
@@ -56,6 +60,7 @@ class MakeSignatureIAIKTest {
         String name = fields.getSignatureNames().get(0);
         PdfPKCS7 signature = fields.verifySignature(name);
         assertTrue(signature.verify());
+        assertTrue(fields.signatureCoversWholeDocument(name));
         assertEquals(standard == MakeSignature.CryptoStandard.CADES ? PdfName.ETSI_CADES_DETACHED : PdfName.ADBE_PKCS7_DETACHED,
                 fields.getSignatureDictionary(name).getAsName(PdfName.SUBFILTER));
         assertEquals("Approval", signature.getReason());
@@ -71,7 +76,7 @@ class MakeSignatureIAIKTest {
         try {
             PdfPKCS7 signature = sign(MakeSignature.CryptoStandard.CADES,
                     "http://127.0.0.1:" + responder.getAddress().getPort() + "/",
-                    "http://127.0.0.1:" + tsa.getAddress().getPort() + "/");
+                    "http://127.0.0.1:" + tsa.getAddress().getPort() + "/", null);
             assertNotNull(signature.getTimeStampToken());
             assertTrue(signature.verifyTimestampImprint());
             assertEquals(BigInteger.valueOf(5), signature.getOcsp().getResponses()[0].getCertID().getSerialNumber());
@@ -82,8 +87,19 @@ class MakeSignatureIAIKTest {
     }
 
     @Test
+    void signsCadesWithLargeSignerCertificate() throws Exception {
+        GeneralName[] names = new GeneralName[300];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = new GeneralName(GeneralName.dNSName, "host" + i + ".signer.example.org");
+        }
+        Extension altNames = new Extension(Extension.subjectAlternativeName, false, new GeneralNames(names).getEncoded());
+        PdfPKCS7 signature = sign(MakeSignature.CryptoStandard.CADES, null, null, altNames);
+        assertTrue(signature.getSigningCertificate().getEncoded().length > 8192);
+    }
+
+    @Test
     void signsPkcs7Detached() throws Exception {
-        PdfPKCS7 signature = sign(MakeSignature.CryptoStandard.CMS, null, null);
+        PdfPKCS7 signature = sign(MakeSignature.CryptoStandard.CMS, null, null, null);
         assertNull(signature.getTimeStampToken());
         assertNull(signature.getOcsp());
     }
