@@ -102,9 +102,10 @@ public class DIDDocumentFormat extends AbstractFormatParser {
         logger.info("length " + pathToSubject.length());
 
         if (pathToSubject.length() == 0) {
-            return true;
+            // a DID document carries no proof of its own to check against the key
+            return false;
         }
-        return true;
+        return super.onVerifySignature(pathToSubject, pathToCert);
     }
 
      public static byte[] decodeKey(String keyMultibase) {

@@ -36,6 +36,7 @@ import java.security.GeneralSecurityException;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -69,13 +70,14 @@ public class RegistrationFormat extends AbstractFormatParser {
                 totalTransactionString = new String( Files.readAllBytes(Paths.get(transaction.toString())));
                 totalCredentialString = extractVC(totalTransactionString);
                 totalTransactionLDObject = JsonLDObject.fromJson(totalTransactionString);
+                transactionRequest = gson.fromJson(reader, TransactionJsonLD.class);
+                reader.close();
             } catch (FileNotFoundException e) {
                 logger.error("Error reading registration data: " + e.getMessage());
                 throw new IllegalArgumentException(e);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            transactionRequest = gson.fromJson(reader, TransactionJsonLD.class);
 
             if (transactionRequest == null) {
                 throw new IllegalArgumentException("Error reading registration data: Could not parse JSON.");
@@ -97,22 +99,11 @@ public class RegistrationFormat extends AbstractFormatParser {
 
     }
 
+    /**
+     * The credential's JSON text, whatever the layout of the transaction, or null without one.
+     */
     public String extractVC(String totalTransStr){
-        String startSearchStr = "\"verifiable_credential\" : ";
-        String endSearchStr = "\"data\": {";
-        int startIndex;
-        int endIndex;
-
-        int startSearchStrLen = startSearchStr.length();
-        int endSearchStrLen = endSearchStr.length();
-
-        startIndex = totalTransStr.indexOf(startSearchStr);
-        endIndex = findWordIndex(totalTransStr, endSearchStr);
-        startIndex = startIndex + startSearchStrLen;
-        // step back over the separator before the "data" key
-        endIndex = endIndex - 5;
-
-        String totalVCStr = totalTransStr.substring(startIndex,endIndex);
+        String totalVCStr = Objects.toString(JsonParser.parseString(totalTransStr).getAsJsonObject().get(PATH_VC), null);
         logger.info(totalVCStr);
         return totalVCStr;
     }

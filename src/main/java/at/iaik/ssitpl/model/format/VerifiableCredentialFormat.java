@@ -71,7 +71,7 @@ public class VerifiableCredentialFormat extends AbstractFormatParser {
             this.verifiableCredential = objectMapper.convertValue(map, VerifiableCredential.class);
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Error reading verifiable credential: " + e.getMessage(), e);
         }
         //check if the problem is a VC
         if (!verifiableCredential.type[0].equalsIgnoreCase("verifiableCredential")) {
@@ -242,6 +242,7 @@ public class VerifiableCredentialFormat extends AbstractFormatParser {
                         this.resolveDID(PATH_DIDSUBJECT, verifiableCredential.subject);
                     } catch (ResolutionException e) {
                         e.printStackTrace();
+                        return false;
                     }
                     return true;
                 case "didIssuer":
@@ -249,11 +250,12 @@ public class VerifiableCredentialFormat extends AbstractFormatParser {
                         this.resolveDID(PATH_DIDISSUER, verifiableCredential.issuer);
                     } catch (ResolutionException e) {
                         e.printStackTrace();
+                        return false;
                     }
                     return true;
             }
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -48,16 +48,19 @@ class CredentialVerificationTest {
     final LdSigner issuer = new LdSigner(1);
     final LdSigner subject = new LdSigner(2);
     final BufferedStdOutReportObserver lines = new BufferedStdOutReportObserver();
+    String policy = POLICY;
+    String issuerDid;
+    boolean compact;
 
     /**
      * The VC signed by the issuer (then its birthDate changed if given), in a transaction signed
-     * by signer, laid out as RegistrationFormat.extractVC expects.
+     * by signer, laid out with spaces and line breaks, or as one line if compact.
      */
     boolean verify(LocalDate birthDate, String changedBirthDate, LdSigner signer) throws Exception {
         Map<String, Object> vc = new LinkedHashMap<>();
         vc.put("@context", CONTEXT);
         vc.put("type", List.of("VerifiableCredential", "BirthDate"));
-        vc.put("issuer", issuer.did);
+        vc.put("issuer", issuerDid == null ? issuer.did : issuerDid);
         vc.put("issuanceDate", "2026-01-01T00:00:00Z");
         vc.put("credentialSubject", Map.of("id", subject.did, "birthDate", birthDate.toString()));
         issuer.sign(vc);
@@ -74,7 +77,7 @@ class CredentialVerificationTest {
         signer.sign(transaction);
 
         Path transactionFile = dir.resolve("transaction.json");
-        Files.writeString(transactionFile, "{\n"
+        Files.writeString(transactionFile, compact ? mapper.writeValueAsString(transaction) : "{\n"
                 + "  \"@context\": " + mapper.writeValueAsString(CONTEXT) + ",\n"
                 + "  \"transaction_type\": \"registrationFormat\",\n"
                 + "  \"verifiable_credential\" : " + mapper.writeValueAsString(vc) + ",\n"
@@ -82,11 +85,11 @@ class CredentialVerificationTest {
                 + "  \"zk_proof\": " + mapper.writeValueAsString(zkProof) + ",\n"
                 + "  \"proof\": " + mapper.writeValueAsString(transaction.get("proof")) + "\n"
                 + "}\n");
-        Path policy = dir.resolve("policy.tpl");
-        Files.writeString(policy, POLICY);
+        Path policyFile = dir.resolve("policy.tpl");
+        Files.writeString(policyFile, policy);
         Report report = new Report();
         report.addObserver(lines);
-        return new LocalATVClient(report).verify(policy.toString(), transactionFile.toString());
+        return new LocalATVClient(report).verify(policyFile.toString(), transactionFile.toString());
     }
 
     @Test
@@ -95,6 +98,18 @@ class CredentialVerificationTest {
         assertEquals(List.of("Signature Verification successful.", "Signature Verification successful.",
                 "username: alice"), lines.getLines().subList(0, 3));
         assertTrue(lines.getLines().contains("Verification of zkTPL proof done: success!"));
+        compact = true;
+        assertTrue(verify(LocalDate.of(2000, 1, 1), null, subject), lines.getLines().toString());
+    }
+
+    @Test
+    void refusesUnsignedDidDocumentAndUnresolvedIssuer() throws Exception {
+        String resolveIssuer = "accept(Form) :- extract(Form, verifiable_credential, VC), extract(VC, didIssuer, Iss), resolve(Iss, IssDoc)";
+        policy = resolveIssuer + ", extract(IssDoc, pk, IssKey), verify_signature(IssDoc, IssKey).\n";
+        assertFalse(verify(LocalDate.of(2000, 1, 1), null, subject));
+        policy = resolveIssuer + ".\n";
+        issuerDid = "did:web:issuer.example.org";
+        assertFalse(verify(LocalDate.of(2000, 1, 1), null, subject));
     }
 
     @Test
