@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -349,6 +350,12 @@ public class ZokratesCompiler {
     	logger.info(Arrays.toString(commands));
 		
     	Process process = Runtime.getRuntime().exec(commands);
+    	// stdout is read on its own thread from the start, so that a full stdout pipe never blocks
+    	// the command while stderr is read to its end below.
+    	BufferedReader stdInput = new BufferedReader(new 
+			     InputStreamReader(process.getInputStream()));
+    	CompletableFuture<String> stdOutput = CompletableFuture.supplyAsync(
+    			() -> stdInput.lines().collect(Collectors.joining(System.lineSeparator())));
     	
     	// Input is written and stdin is closed before waiting. Closing signals end of input, which
     	// compute-witness with --stdin needs in order to finish. Null or empty input writes
@@ -362,9 +369,6 @@ public class ZokratesCompiler {
     	
     	// The compile timeout applies to every command, not only compile.
     	process.waitFor(config.getCompileTimeoutSec(), TimeUnit.SECONDS);
-    	BufferedReader stdInput = new BufferedReader(new 
-			     InputStreamReader(process.getInputStream()));
-
     	BufferedReader errorReader = new BufferedReader(
 			     new InputStreamReader(process.getErrorStream()));
 
@@ -374,7 +378,7 @@ public class ZokratesCompiler {
     		throw new ZokratesException("Error on calling zokrates program: " + error);
     	}
     	
-    	String output = stdInput.lines().collect(Collectors.joining(System.lineSeparator()));
+    	String output = stdOutput.join();
     	
     	return output;
     }

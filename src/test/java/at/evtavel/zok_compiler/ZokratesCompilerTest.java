@@ -43,6 +43,12 @@ class ZokratesCompilerTest {
     }
 
     @Test
+    void comparesRepeatedAttributeWithEachConstant() throws Exception {
+        String zok = compile("Size >= 100, extract(Form, credentialType, student_card)");
+        assertTrue(zok.contains("compareString(credentialType, credentialType_comp_1)"), zok);
+    }
+
+    @Test
     void foldsArithmeticInRelation() throws Exception {
         assertTrue(compile("Size >= 50 * 2").contains("size >= 100"));
     }

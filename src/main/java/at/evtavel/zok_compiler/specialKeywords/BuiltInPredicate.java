@@ -14,6 +14,7 @@ import at.evtavel.zok_compiler.substitution.TplSubstitution;
 import at.evtavel.zok_compiler.substitution.Unification;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
@@ -65,13 +66,11 @@ public class BuiltInPredicate {
      */
     public static BuiltInPredicate detect(TplPredication query) {
         try {
-            // If loading the YAML fails, the error is printed and the query is still treated as
-            // built-in.
             if (!YamlConfigController.getAvailablePredicates().contains(query.mId)) {
                 return null;
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         return new BuiltInPredicate(query);

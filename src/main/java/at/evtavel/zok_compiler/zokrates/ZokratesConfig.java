@@ -25,7 +25,7 @@ public class ZokratesConfig {
         InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(CONFIG_FILE_NAME);
 
         if (inputStream != null) {
-            try {
+            try (inputStream) {
                 prop.load(inputStream);
             } catch (IOException e) {
                 logger.error(String.format("IOException occurred while reading " +

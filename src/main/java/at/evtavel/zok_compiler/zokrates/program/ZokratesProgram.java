@@ -123,11 +123,13 @@ public class ZokratesProgram extends Zokrates {
         ZokratesParameter privateParam = add(privateName, ZokratesString.type);
 
         List<ZokratesMethodCallExpr> comparisonsOr = new ArrayList<>();
+        // counts the constants of earlier calls for the same input, so that no name is declared twice
+        long declared = decls.elements.stream().filter(d -> d.id.startsWith(privateName + COMP_STRING_POSTFIX)).count();
         for (int i = 0; i < compareStrings.length; i++) {
             ZokratesString zokratesString = new ZokratesString(compareStrings[i]);
             // Each candidate becomes a declared constant named after the private input plus its
-            // index, e.g. "name_comp_0".
-            ZokratesDeclStmt compareStringDecl = new ZokratesDeclStmt(ZokratesString.type, privateName + COMP_STRING_POSTFIX + i, new ZokratesConstantExpr(zokratesString));
+            // index among all its candidates, e.g. "name_comp_0".
+            ZokratesDeclStmt compareStringDecl = new ZokratesDeclStmt(ZokratesString.type, privateName + COMP_STRING_POSTFIX + (declared + i), new ZokratesConstantExpr(zokratesString));
             decls.add(compareStringDecl);
             comparisonsOr.add(new ZokratesMethodCallExpr(COMPARE_STRING_FUNCTION_NAME, new ZokratesAccessExpr(privateParam), new ZokratesAccessExpr(compareStringDecl)));
         }
