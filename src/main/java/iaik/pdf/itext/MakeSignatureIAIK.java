@@ -15,8 +15,10 @@ import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.cert.CRL;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.TreeSet;
 
 /**
  * Maps an iText-style detached signing call onto PdfSignatureInstanceItext. The iText
@@ -55,12 +57,16 @@ public class MakeSignatureIAIK {
         }
 
         if (crlList != null) {
-            Collection crloflist = null;
+            // the CRLs of every certificate of the chain, each one once
+            Collection<byte[]> crloflist = new TreeSet<>(Arrays::compare);
             for (int i = 0; i < chain.length; i++) {
-                crloflist = MakeSignature.processCrl(chain[i], crlList);
+                Collection<byte[]> crlsOfCertificate = MakeSignature.processCrl(chain[i], crlList);
+                if (crlsOfCertificate != null) {
+                    crloflist.addAll(crlsOfCertificate);
+                }
             }
 
-            if (crloflist != null) {
+            if (!crloflist.isEmpty()) {
                 // Each collected entry is cast to byte[] and parsed as a CRL. Any other element
                 // type fails with a ClassCastException.
                 CRL[] crls = new CRL[crloflist.size()];

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.security.CrlClient;
 import com.itextpdf.text.pdf.security.MakeSignature;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,8 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 
 import org.bouncycastle.asn1.x509.Extension;
@@ -39,6 +42,7 @@ class MakeSignatureIAIKTest {
 
     final TestPki pki = new TestPki();
     final KeyPair signerKeys = TestPki.keyPair();
+    Collection<CrlClient> crlClients;
 
     MakeSignatureIAIKTest() throws Exception {
         Security.addProvider(new BouncyCastleProvider());
@@ -54,7 +58,7 @@ class MakeSignatureIAIKTest {
             pki.issue("CN=Signer", signerKeys, BigInteger.valueOf(5), ocspUrl, false, extra), pki.ca});
         String dest = dir.resolve("out.pdf").toString();
         MakeSignatureIAIK.signDetached(src, dest, chain, signerKeys.getPrivate(), "SHA-256", standard, "Approval", "Graz",
-                null, ocspUrl != null, tsaUrl, null, null, 0);
+                crlClients, ocspUrl != null, tsaUrl, null, null, 0);
 
         AcroFields fields = new PdfReader(dest).getAcroFields();
         String name = fields.getSignatureNames().get(0);
@@ -95,6 +99,14 @@ class MakeSignatureIAIKTest {
         Extension altNames = new Extension(Extension.subjectAlternativeName, false, new GeneralNames(names).getEncoded());
         PdfPKCS7 signature = sign(MakeSignature.CryptoStandard.CADES, null, null, altNames);
         assertTrue(signature.getSigningCertificate().getEncoded().length > 8192);
+    }
+
+    @Test
+    void embedsCrlsOfEachCertificateOfTheChain() throws Exception {
+        byte[] signerCrl = pki.crl(BigInteger.TEN);
+        byte[] caCrl = pki.crl(BigInteger.ONE);
+        crlClients = List.of((certificate, url) -> List.of(certificate.getBasicConstraints() < 0 ? signerCrl : caCrl));
+        assertEquals(2, sign(MakeSignature.CryptoStandard.CADES, null, null, null).getCRLs().size());
     }
 
     @Test

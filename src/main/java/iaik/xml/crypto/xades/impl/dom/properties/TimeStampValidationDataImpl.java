@@ -361,8 +361,8 @@ public class TimeStampValidationDataImpl extends
 					qualifyingProperties instanceof ArchiveTimeStamp) {
 
 				timeStamp = (XAdESTimeStamp) qualifyingProperties;
-			} else if (qualifyingProperties instanceof IndividualDataObjectsTimeStamp
-					|| qualifyingProperties instanceof AllDataObjectsTimeStamp) {
+			} else if (uriReference == null && (qualifyingProperties instanceof IndividualDataObjectsTimeStamp
+					|| qualifyingProperties instanceof AllDataObjectsTimeStamp)) {
 
 				// throw new exception if there is no explicit URI declared
 				// and TSVD is not qualified by its own by an IndividualDataObjectsTimeStamp and/or

@@ -2,9 +2,12 @@ package iaik.xml.crypto.xades.impl.dom.properties;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import iaik.pdf.TestPki;
+import iaik.xml.crypto.dom.DOMStructure;
+import iaik.xml.crypto.xades.AllDataObjectsTimeStamp;
 import iaik.x509.X509CRL;
 import iaik.x509.ocsp.OCSPResponse;
 
@@ -13,12 +16,15 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 class TimeStampValidationDataImplTest {
 
@@ -53,6 +59,19 @@ class TimeStampValidationDataImplTest {
         assertArrayEquals(certificate.getEncoded(), read.getCertificateValues().getEncapsulatedX509Certificates().get(0));
         assertArrayEquals(crl, read.getRevocationValues().getEncapsulatedCRLValues().get(0));
         assertArrayEquals(ocsp, read.getRevocationValues().getEncapsulatedOCSPValues().get(0));
+    }
+
+    @Test
+    void asksForUriOfDataObjectsTimeStampOnlyWithoutOne() throws Exception {
+        class DataObjectsTimeStamp extends DOMStructure implements AllDataObjectsTimeStamp {
+            @Override
+            public void marshal(Node parent, String prefix, DOMCryptoContext context) {
+            }
+        }
+        assertNull(new TimeStampValidationDataImpl(List.of(), List.of(), List.of(), null, "#ts-1", null)
+                .resolveTimeStamp(new DataObjectsTimeStamp()));
+        assertThrows(MarshalException.class, () -> new TimeStampValidationDataImpl(List.of(), List.of(), List.of(), null, null, null)
+                .resolveTimeStamp(new DataObjectsTimeStamp()));
     }
 
     @Test
