@@ -1,7 +1,5 @@
 package at.evtavel.zok_compiler.zokrates;
 
-import at.evtavel.zok_compiler.zokrates.program.ZokratesProgram;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -14,7 +12,7 @@ import org.apache.log4j.Logger;
  */
 public class ZokratesConfig {
     private static final Logger logger =
-            Logger.getLogger(ZokratesProgram.class);
+            Logger.getLogger(ZokratesConfig.class);
     public static final String CONFIG_FILE_NAME = "zok-compiler.properties";
     private static ZokratesConfig config = null;
     private final String binaryPath;
