@@ -95,13 +95,12 @@ public class TplCompile {
             if (ZokratesProgram.isZokPredicate(((TplPredication) current).mId)) {
                 throw new ZokratesException("Calling an zk predicate from an zk predicate is not allowed");
             }
-            TplPredication qf = (TplPredication) current;
             // detect copies current.mTerms, so the built-in receives the already evaluated
             // arguments.
-            BuiltInPredicate skw = BuiltInPredicate.detect((TplPredication) current);
+            BuiltInPredicate builtInPredicate = BuiltInPredicate.detect((TplPredication) current);
             // Built-in predicates are the only callable predicates; any other name throws below.
-            if (skw != null) {
-                program.callBuiltInPredicate(skw.getmPredName(), skw.getArguments());
+            if (builtInPredicate != null) {
+                program.callBuiltInPredicate(builtInPredicate.getmPredName(), builtInPredicate.getArguments());
                 return translate(program, state.cloneWith(cloneQuery(remaining)), tplProgram);
             }
             throw new ZokratesException("Calling predicates from an zk predicate is not supported yet");

@@ -2,11 +2,9 @@ package at.evtavel.zok_compiler.specialKeywords;
 
 import at.evtavel.zok_compiler.AST.TplPredication;
 import at.evtavel.zok_compiler.AST.TplTerm;
-import at.evtavel.zok_compiler.AST.TplTermArith;
 import at.evtavel.zok_compiler.AST.TplTermComposite;
 import at.evtavel.zok_compiler.AST.TplTermInteger;
 import at.evtavel.zok_compiler.AST.TplTermObject;
-import at.evtavel.zok_compiler.AST.TplTermVar;
 import at.evtavel.zok_compiler.ZokratesCompiler;
 import at.evtavel.zok_compiler.exceptions.TermEqualityException;
 import at.evtavel.zok_compiler.specialKeywords.APIexception.HornApiException;
@@ -159,7 +157,7 @@ public class BuiltInPredicate {
                     if (ok) {
                         switch (argClass.getSimpleName()) {
                             case "TplTermObject": {
-                                TplTermObject tplTermObject = ((TplTermObject) argClass.cast(arg));
+                                TplTermObject tplTermObject = (TplTermObject) arg;
                                 // A null value gives an empty output path. Otherwise the path is
                                 // copied and marked as input.
                                 if (tplTermObject.mValue == null) {
@@ -170,24 +168,22 @@ public class BuiltInPredicate {
                                 break;
                             }
                             case "TplTermComposite": {
-                                TplTermComposite tplTermComposite = ((TplTermComposite) argClass.cast(arg));
+                                TplTermComposite tplTermComposite = (TplTermComposite) arg;
                                 mConvArgs.add(new IAtvApiListener.TPLStr(tplTermComposite.getId()));
                                 break;
                             }
                             // A variable becomes an empty path marked as output.
                             case "TplTermVar": {
-                                TplTermVar tplTermVar = ((TplTermVar) argClass.cast(arg));
                                 mConvArgs.add(new IAtvApiListener.TPLPath());
                                 break;
                             }
                             // An integer is passed as its decimal string, e.g. 42 becomes "42".
                             case "TplTermInteger": {
-                                TplTermInteger tplTermInteger = ((TplTermInteger) argClass.cast(arg));
+                                TplTermInteger tplTermInteger = (TplTermInteger) arg;
                                 mConvArgs.add(new IAtvApiListener.TPLStr(tplTermInteger.mValue.toString()));
                                 break;
                             }
                             case "TplTermArith": {
-                                TplTermArith tplTermArith = ((TplTermArith) argClass.cast(arg));
                                 throw new Exception("no integer should be able to pass to ATV");
                             }
                             default:
