@@ -378,9 +378,7 @@ public class ZokratesCompiler {
     		throw new ZokratesException("Error on calling zokrates program: " + error);
     	}
     	
-    	String output = stdOutput.join();
-    	
-    	return output;
+    	return stdOutput.join();
     }
     
     /**

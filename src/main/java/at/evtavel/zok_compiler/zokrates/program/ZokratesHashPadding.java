@@ -38,7 +38,7 @@ public class ZokratesHashPadding extends ZokratesJavaType {
 
     private static byte[] getPadding(int dataLengthBits) throws ZokratesException {
         // Byte-wise padding only lines up when the data ends on a 32-bit boundary.
-        if (dataLengthBits % 32 != 0) {
+        if (dataLengthBits % TYPE_KEYWORD.bits != 0) {
             throw new ZokratesException("data length must be a multiple of 32");
         }
 

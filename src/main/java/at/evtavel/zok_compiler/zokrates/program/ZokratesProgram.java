@@ -254,17 +254,17 @@ public class ZokratesProgram extends Zokrates {
         ZokratesList<ZokratesAccessExpr> hashInputData = new ZokratesList<>(getHashInput());
         // Splits the word list into 512-bit blocks; with a 32-bit word this is 16 words per block,
         // hence the u32_16 names.
-        List<List<ZokratesAccessExpr>> u32_16ArrayValues = hashInputData.splitListToChunks(512/ZokratesHash.type.zokTypeKeyword.bits);
+        List<List<ZokratesAccessExpr>> u32_16ArrayValues = hashInputData.splitListToChunks(ZokratesHash.BLOCK_SIZE / ZokratesHash.type.zokTypeKeyword.bits);
         List<ZokratesExpr> u32_16Access = new ArrayList<>();
         for (int i = 0; i < u32_16ArrayValues.size() ; i++) {
             ZokratesConstantArrayExpr constArray = new ZokratesConstantArrayExpr(u32_16ArrayValues.get(i));
-            ZokratesDeclStmt u32_16_decl = new ZokratesDeclStmt(new ZokratesType(ZokratesHash.type.zokTypeKeyword, 512/ZokratesHash.type.zokTypeKeyword.bits), U32_16_HASH_INPUT + "_" + i, constArray);
+            ZokratesDeclStmt u32_16_decl = new ZokratesDeclStmt(new ZokratesType(ZokratesHash.type.zokTypeKeyword, ZokratesHash.BLOCK_SIZE / ZokratesHash.type.zokTypeKeyword.bits), U32_16_HASH_INPUT + "_" + i, constArray);
             u32_16Access.add(new ZokratesAccessExpr(u32_16_decl));
             decls.add(u32_16_decl);
         }
         // Block count is nDataBits / 512, so this relies on the padding bringing the total to a
         // multiple of 512.
-        ZokratesDeclStmt hashInput = new ZokratesDeclStmt(new ZokratesType(ZokratesHash.type.zokTypeKeyword, nDataBits / 512, 512/ZokratesHash.type.zokTypeKeyword.bits), DATA_FOR_HASH, new ZokratesConstantArrayExpr(u32_16Access));
+        ZokratesDeclStmt hashInput = new ZokratesDeclStmt(new ZokratesType(ZokratesHash.type.zokTypeKeyword, nDataBits / ZokratesHash.BLOCK_SIZE, ZokratesHash.BLOCK_SIZE / ZokratesHash.type.zokTypeKeyword.bits), DATA_FOR_HASH, new ZokratesConstantArrayExpr(u32_16Access));
         decls.add(hashInput);
 
         // Add default sha256 and compareHash calls
@@ -316,13 +316,11 @@ public class ZokratesProgram extends Zokrates {
     }
 
     private ZokratesHash getHash(String str) throws ZokratesException {
-        ZokratesHash hashCompString = null;
         try {
-            hashCompString = new ZokratesHash(FunctionUtil.getSHA256Hash(str.getBytes(StandardCharsets.UTF_8)));
+            return new ZokratesHash(FunctionUtil.getSHA256Hash(str.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new ZokratesException(e);
         }
-        return hashCompString;
     }
 
     /**
