@@ -139,14 +139,14 @@ public class CLI {
         data.put("size", 196);
 
         //compute the hash of the pub attributes and store within data
-        ByteArrayOutputStream bytesStream1 = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytesStream = new ByteArrayOutputStream();
         // The hash covers the credential type bytes followed by the size bytes, so changing the
         // write order or either value changes pub_hash.
-        bytesStream1.write(ZokratesString.getByteArray((String) data.get("credentialType")));
-        bytesStream1.write(ZokratesInteger.getByteArray((Integer) data.get("size")));
+        bytesStream.write(ZokratesString.getByteArray((String) data.get("credentialType")));
+        bytesStream.write(ZokratesInteger.getByteArray((Integer) data.get("size")));
         // pub_hash is stored in the same map, so the witness receives it alongside the attributes
         // it was computed from.
-        data.put("pub_hash", FunctionUtil.getSHA256Hash(bytesStream1.toByteArray()));
+        data.put("pub_hash", FunctionUtil.getSHA256Hash(bytesStream.toByteArray()));
         
         System.out.println("Initializing of user attributes done.");
 
@@ -172,8 +172,8 @@ public class CLI {
         ATVConfiguration.init();
 
         Report report = new Report();
-        StdOutReportObserver stdout_reporter = new StdOutReportObserver();
-        report.addObserver(stdout_reporter);
+        StdOutReportObserver stdoutReporter = new StdOutReportObserver();
+        report.addObserver(stdoutReporter);
         // Each report observer gets the report output: one prints to stdout, the other keeps a
         // buffered copy.
         BufferedStdOutReportObserver reportBuffer = new BufferedStdOutReportObserver();

@@ -64,14 +64,13 @@ public class ZokratesAccessExpr extends ZokratesExpr {
         stringBuilder.append(id);
 
         // Each index becomes one bracket pair. With no indices, only the id is rendered.
-        for (Object arraySize : arrayAccess) {
+        for (Object index : arrayAccess) {
             // Only Integer and String indices pass. A null element also fails here, since
             // instanceof is false for null.
-            if (!(arraySize instanceof Integer) && !(arraySize instanceof String)) {
+            if (!(index instanceof Integer) && !(index instanceof String)) {
                 throw new ZokratesException("Invalid ArrayType");
             }
-            String arraySizeStr = arraySize.toString();
-            stringBuilder.append("[").append(arraySizeStr).append("]");
+            stringBuilder.append("[").append(index).append("]");
         }
 
         return stringBuilder.toString();

@@ -9,7 +9,7 @@ public enum ZokratesAmodEnum {
 
     final String amod;
 
-    ZokratesAmodEnum(String type) {
-        this.amod = type;
+    ZokratesAmodEnum(String amod) {
+        this.amod = amod;
     }
 }
