@@ -109,17 +109,17 @@ public class RegistrationFormat extends AbstractFormatParser {
     }
 
     public int findWordIndex(String totalStr, String searchStr){
-        int StrIndex = -1;
+        int lastIndex = -1;
         int index = 0;
 
         while (index != -1){
             index = totalStr.indexOf(searchStr,index);
             if(index!= -1){
-                StrIndex = index;
+                lastIndex = index;
                 index++;
             }
         }
-        return StrIndex;
+        return lastIndex;
     }
 
     public boolean checkIfVcExist(String query){
@@ -135,7 +135,7 @@ public class RegistrationFormat extends AbstractFormatParser {
         return false;
     }
 
-    public boolean checkIfDataEmpty(){
+    public boolean checkIfDataExist(){
        Map<String, String> data = transactionRequest.data;
 
         if(data.isEmpty()){
@@ -171,7 +171,7 @@ public class RegistrationFormat extends AbstractFormatParser {
                     break;
                 }
                 case("data"):{
-                    outcome = checkIfDataEmpty();
+                    outcome = checkIfDataExist();
                     break;
                 }
                 case ("username"):{
