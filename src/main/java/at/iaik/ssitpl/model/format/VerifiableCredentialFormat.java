@@ -208,17 +208,17 @@ public class VerifiableCredentialFormat extends AbstractFormatParser {
         IAtvApiListener.TPLPath path = (IAtvApiListener.TPLPath) input;
         try {
             if (path.length() == 1 && path.getBegin().equals("birthDate")) {
-                Iterator iterator = this.verifiableCredential.credentialSubject.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> iterator = this.verifiableCredential.credentialSubject.entrySet().iterator();
                 Map.Entry<String, String> entry;
                 do
                 {
                     if (!iterator.hasNext()) {
                         return false;
                     }
-                    entry = (Map.Entry)iterator.next();
-                    logger.info((String) entry.getKey() + ": " + (String)entry.getValue());
+                    entry = iterator.next();
+                    logger.info(entry.getKey() + ": " + entry.getValue());
                 } while (!entry.getKey().equals("birthDate"));
-                Date birthDate = (new SimpleDateFormat("yyyy-MM-dd")).parse(entry.getValue());
+                Date birthDate = new SimpleDateFormat("yyyy-MM-dd").parse(entry.getValue());
                 LocalDate startDate = birthDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
                 LocalDate currentDate = LocalDate.now();
                 this.age = Period.between(startDate, currentDate).getYears();
@@ -342,9 +342,6 @@ public class VerifiableCredentialFormat extends AbstractFormatParser {
         byte[] keyWithPrefix = Multibase.decode(keyMultibase);
 
         // Drop the two leading prefix bytes
-
-        byte[] key = Arrays.copyOfRange(keyWithPrefix, 2, keyWithPrefix.length);
-
-        return key;
+        return Arrays.copyOfRange(keyWithPrefix, 2, keyWithPrefix.length);
     }
 }
