@@ -41,10 +41,10 @@ public class MakeSignatureIAIK {
         if (subfilter.equals(MakeSignature.CryptoStandard.CADES)) {
             //Dictionary Entry:  ETSI.CAdES.detached
             parameters = new PadesBESParameters();
-            ((PadesBESParameters)parameters).setDigestAlgorithm(hashAlgorithm);
+            parameters.setDigestAlgorithm(hashAlgorithm);
         } else {
             parameters = new PadesBasicParameters(true);
-            ((PadesBasicParameters) parameters).setDigestAlgorithm(hashAlgorithm);
+            parameters.setDigestAlgorithm(hashAlgorithm);
         }
 
         parameters.setSignatureReason(reason);
@@ -67,12 +67,11 @@ public class MakeSignatureIAIK {
             }
 
             if (!crloflist.isEmpty()) {
-                // Each collected entry is cast to byte[] and parsed as a CRL. Any other element
-                // type fails with a ClassCastException.
+                // Each collected entry is parsed as a CRL.
                 CRL[] crls = new CRL[crloflist.size()];
                 int j = 0;
-                for (Iterator it = crloflist.iterator(); it.hasNext(); j++) {
-                    crls[j] = new X509CRL((byte[])it.next());
+                for (Iterator<byte[]> it = crloflist.iterator(); it.hasNext(); j++) {
+                    crls[j] = new X509CRL(it.next());
                 }
                 parameters.setCrls(crls);
             }
