@@ -418,22 +418,18 @@ public class CadesLTAParameters {
      * CMS-specific types supply their own encoding, and everything else is DER-encoded directly.
      */
     private static byte[] encodeObjectId(ObjectID objectId) {
-        byte[] encoded = null;
         if (objectId instanceof CMSObjectID) {
-            encoded = ((CMSObjectID) objectId).getEncoded();
+            return ((CMSObjectID) objectId).getEncoded();
         } else {
-            encoded = DerCoder.encode(objectId);
+            return DerCoder.encode(objectId);
         }
-        return encoded;
     }
 
     private static byte[] encodeAlgorithmId(AlgorithmID algId) {
-        byte[] encoded = null;
         if (algId instanceof CMSAlgorithmID) {
-            encoded = ((CMSAlgorithmID) algId).getEncoded();
+            return ((CMSAlgorithmID) algId).getEncoded();
         } else {
-            encoded = DerCoder.encode(algId.toASN1Object());
+            return DerCoder.encode(algId.toASN1Object());
         }
-        return encoded;
     }
 }
