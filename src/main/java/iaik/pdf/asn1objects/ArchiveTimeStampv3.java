@@ -51,8 +51,7 @@ public class ArchiveTimeStampv3 extends AttributeValue {
     /**
      * Attribute type that getAttributeType returns for every instance of this class.
      */
-    public static final iaik.asn1.ObjectID oid = new
-            iaik.asn1.ObjectID("0.4.0.1733.2.4", "archiveTimeStampv3");
+    public static final ObjectID oid = new ObjectID("0.4.0.1733.2.4", "archiveTimeStampv3");
 
     // the hash algorithm used to hash the data
     public static final AlgorithmID DEFAULTHASHALGORITHM = AbstractAtsHashIndex.DEFAULTHASHALGORITHM;
@@ -142,7 +141,7 @@ public class ArchiveTimeStampv3 extends AttributeValue {
                 throw new CmsCadesException("Only one instance of AtsHashIndex shall be included");
             }
             return (AbstractAtsHashIndex) atsHashIndices[0].getAttributeValue();
-        } catch (iaik.asn1.CodingException e) {
+        } catch (CodingException e) {
             throw new CmsCadesException("AtsHashIndex could not be extracted.", e);
         } catch (CMSParsingException e) {
             throw new CmsCadesException("AtsHashIndex could not be extracted.", e);
@@ -209,7 +208,7 @@ public class ArchiveTimeStampv3 extends AttributeValue {
             if (!CryptoUtils.equalsBlock(dataImprint, tstHash)) {
                 throw new CmsCadesException("Invalid timestamp token: wrong MessageImprint value!");
             }
-        } catch (iaik.asn1.CodingException e) {
+        } catch (CodingException e) {
             throw new CmsCadesException("Timestamp token could not be parsed", e);
         } catch (CMSParsingException e) {
             throw new CmsCadesException("Timestamp token could not be parsed", e);

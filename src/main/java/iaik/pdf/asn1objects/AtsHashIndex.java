@@ -387,7 +387,7 @@ public class AtsHashIndex extends AbstractAtsHashIndex {
                 throw new CodingException("Invalid ASN.1 type (" + currUnsignedAttrHash.getAsnType() + ") of unsignedAttrsHashIndex-component. Expected OCTET_STRING!");
             }
             // Hashes keep their encoded order, so encoding again reproduces the same order.
-            unsignedAttrHashes.add((byte[]) currUnsignedAttrHash.getValue());
+            unsignedAttrHashes.add(currUnsignedAttrHash.getValue());
         }
 
     }

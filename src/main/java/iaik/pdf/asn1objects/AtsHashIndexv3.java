@@ -369,16 +369,16 @@ public class AtsHashIndexv3 extends AbstractAtsHashIndex {
     /**
      * Checks if the provided hash value is included within this unsigned attribute value hash index.
      *
-     * @param paUnsignedAttrHash hash value of an unsigned attributes.
-     * @return true if unsignedAttrVAlueHash is in the hashIndex, false otherwise.
+     * @param unsignedAttrValueHash hash value of an unsigned attribute value.
+     * @return true if unsignedAttrValueHash is in the hashIndex, false otherwise.
      */
-    public boolean containsUnsignedAttrValueHash(byte[] paUnsignedAttrHash) {
+    public boolean containsUnsignedAttrValueHash(byte[] unsignedAttrValueHash) {
         boolean contained = false;
 
         // Linear scan that stops at the first equal entry.
         for (Iterator iterator = unsignedAttrValueHashes.iterator(); iterator.hasNext() && !contained;) {
             byte[] next = (byte[]) iterator.next();
-            contained = CryptoUtils.equalsBlock(next, paUnsignedAttrHash);
+            contained = CryptoUtils.equalsBlock(next, unsignedAttrValueHash);
         }
 
         return contained;
@@ -412,7 +412,7 @@ public class AtsHashIndexv3 extends AbstractAtsHashIndex {
                 throw new CodingException("Invalid ASN.1 type (" + currUnsignedAttrHash.getAsnType() + ") of unsignedAttrValuesHashIndex-component. Expected OCTET_STRING!");
             }
             // Hashes keep their encoded order, so encoding again reproduces the same order.
-            unsignedAttrValueHashes.add((byte[]) currUnsignedAttrHash.getValue());
+            unsignedAttrValueHashes.add(currUnsignedAttrHash.getValue());
         }
     }
 
@@ -497,15 +497,13 @@ public class AtsHashIndexv3 extends AbstractAtsHashIndex {
      * @return the encoded representation of the object id
      */
     private static byte[] encodeObjectID(ObjectID oid) {
-        byte[] encoded = null;
         // The type's bytes feed every value hash. Two encodings of the same type that differ in
         // bytes give different hashes for the same value.
         if (oid instanceof CMSObjectID) {
-            encoded = ((CMSObjectID) oid).getEncoded();
+            return ((CMSObjectID) oid).getEncoded();
         } else {
-            encoded = DerCoder.encode(oid);
+            return DerCoder.encode(oid);
         }
-        return encoded;
     }
 
     /**
@@ -586,16 +584,13 @@ public class AtsHashIndexv3 extends AbstractAtsHashIndex {
         // it is important to hash the encoded value.
         // do so, the attribute must be an instance of CMSAttribute. Otherwise the hash value may be
         // incorrect.
-        byte[] hash;
         // An EncodedAttributeValue keeps the bytes it was parsed from, so its hash matches the
         // signed data even where a DER re-encoding would differ.
         if (attributeValue instanceof EncodedAttributeValue) {
-            toHash = ((EncodedAttributeValue) attributeValue).getEncoded();
-            hash = hash(toHash);
+            return hash(((EncodedAttributeValue) attributeValue).getEncoded());
         } else {
             // no original encoding available, so the value is DER encoded
-            hash = hash(DerCoder.encode(attributeValue.toASN1Object()));
+            return hash(DerCoder.encode(attributeValue.toASN1Object()));
         }
-        return hash;
     }
 }
